@@ -189,7 +189,7 @@ class LanguageCatalog(
                                 id = "eclipse-formatter",
                                 name = "Eclipse formatter",
                                 roles = listOf(ToolRole.FORMATTER),
-                                status = "Part of the app.",
+                                note = "Part of the app.",
                             ),
                             program(
                                 id = "google-java-format",
@@ -541,7 +541,7 @@ class LanguageCatalog(
             name = name,
             adapter = LanguageAdapters.all.first { it.id == adapter },
             folder = { folder() ?: Path.of(System.getProperty("user.home")) },
-            serverDir = dataDir.resolve("toolchain"),
+            dataDir = dataDir.resolve("toolchain"),
             finder = finder,
             install = install,
             note = note,

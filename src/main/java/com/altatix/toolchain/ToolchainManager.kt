@@ -52,7 +52,7 @@ class ToolchainManager(
         runInterruptible(Dispatchers.IO) {
             LanguagesResponse(
                 catalog.languages().map { language ->
-                    LanguageResponse(language.id, language.title, language.extensions, language.tools.map(::status))
+                    LanguageResponse(language.id, language.name, language.extensions, language.tools.map(::status))
                 },
                 checkedAt.get(),
             )

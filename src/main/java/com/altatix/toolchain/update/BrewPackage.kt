@@ -63,7 +63,7 @@ class BrewPackage(
         }.getOrNull()
         // installed stays null when this formula does not own the path.
         val owned = owns(path)
-        return VersionCheck(installed = owned?.version, latest = latest)
+        return VersionCheck(current = owned?.version, latest = latest)
     }
 
     override suspend fun refresh() {

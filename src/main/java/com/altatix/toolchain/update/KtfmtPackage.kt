@@ -26,5 +26,5 @@ class KtfmtPackage(private val ktfmt: KtfmtInstall) : ToolPackage {
      * latest comes from the release the app would download, with no network call.
      */
     override suspend fun check(path: Path): VersionCheck? =
-        VersionCheck(installed = owns(path)?.version, latest = ktfmt.release.version)
+        VersionCheck(current = owns(path)?.version, latest = ktfmt.release.version)
 }
