@@ -203,8 +203,8 @@ class ToolchainManager(
         } catch (e: CancellationException) {
             told.cancelled()
             throw e
-        } catch (e: ToolchainException) {
-            told.failed(e.message)
+        } catch (e: Exception) {
+            told.failed(if (e is ToolchainException) e.message else e.toString())
             throw e
         }
     }
