@@ -181,12 +181,11 @@ class ToolchainManager(
     /** The tool's binary and the package manager that owns it, when both are known. */
     private fun owned(tool: Tool): Pair<Path, ToolPackage>? {
         val location = tool.locate()
-        // BuiltIn and Missing tools have no binary to update; a Found tool without a path is
-        // treated the same.
+        // BuiltIn and Missing tools have no binary to update.
         return if (location !is ToolLocation.Found) {
             null
         } else {
-            location.path?.let { path -> tool.owner(path)?.let { path to it.first } }
+            location.path.let { path -> tool.owner(path)?.let { path to it.first } }
         }
     }
 
