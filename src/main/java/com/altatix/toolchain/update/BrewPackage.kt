@@ -61,9 +61,8 @@ class BrewPackage(
                 .path("formulae").path(0)
                 .path("versions").path("stable").asText(null)
         }.getOrNull()
-        // installed stays null when this formula does not own the path.
-        val owned = owns(path)
-        return VersionCheck(current = owned?.version, latest = latest)
+        // current stays null when this formula does not own the path.
+        return VersionCheck(current = owns(path)?.version, latest = latest)
     }
 
     override suspend fun refresh() {
