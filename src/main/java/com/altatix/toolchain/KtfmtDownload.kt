@@ -31,13 +31,13 @@ internal class KtfmtDownload(private val ktfmt: KtfmtInstall) : ToolInstall {
         val relay = launch { for (line in updates) log(line) }
         // Starts below any real tenth (0..10), so the first callback always reports, even at zero
         // bytes.
-        var shown = -1L // the tenth of the way through already reported
+        var reported = -1L // the tenth of the way through already reported
 
         try {
             ktfmt.install { read, total ->
                 val tenth = if (total > 0) read * 10 / total else 0L
-                if (tenth != shown) {
-                    shown = tenth
+                if (tenth != reported) {
+                    reported = tenth
                     // The channel is unlimited, so trySend never drops a message while it stays
                     // open.
                     updates.trySend("${read / 1_000_000} of ${total / 1_000_000} MB")
